@@ -1,0 +1,5 @@
+package com.vmware.draasclientplugin.service;
+
+public interface DraasCheckService {
+   boolean isDraasDeployment(String vrServiceUrl, String vrServiceThumbprint);
+}

@@ -1,0 +1,5 @@
+package com.vmware.draasclientplugin.service;
+
+public interface IsUrlReachableService {
+  Boolean isUrlReachable(String url);
+}

@@ -1,0 +1,7 @@
+package com.vmware.draasclientplugin.service;
+
+import com.vmware.draasclientplugin.model.SrmHealthStatus;
+
+public interface SrmHealthStatusService {
+     SrmHealthStatus getSrmHealthStatus(String srmServiceUrl);
+}
