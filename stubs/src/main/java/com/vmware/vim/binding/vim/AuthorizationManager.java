@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the VMOMI binding type of the same name (outside code that no registry serves):
+ * plain data or interface, with only the members that the plug-in uses.
+ */
+package com.vmware.vim.binding.vim;
+
+import com.vmware.vim.binding.vmodl.ManagedObject;
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public interface AuthorizationManager extends ManagedObject {
+   boolean[] hasPrivilegeOnEntity(ManagedObjectReference entity, String sessionId, String[] privId);
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the VMOMI binding type of the same name (outside code that no registry serves):
+ * plain data or interface, with only the members that the plug-in uses.
+ */
+package com.vmware.vim.binding.vim;
+
+import com.vmware.vim.binding.vmodl.ManagedObjectReference;
+
+public class ServiceContent {
+   public ManagedObjectReference authorizationManager;
+   public ManagedObjectReference eventManager;
+
+   public ManagedObjectReference getAuthorizationManager() {
+      return authorizationManager;
+   }
+
+   public ManagedObjectReference getEventManager() {
+      return eventManager;
+   }
+}

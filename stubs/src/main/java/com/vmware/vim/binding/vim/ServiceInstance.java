@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the VMOMI binding type of the same name (outside code that no registry serves):
+ * plain data or interface, with only the members that the plug-in uses.
+ */
+package com.vmware.vim.binding.vim;
+
+import com.vmware.vim.binding.vmodl.ManagedObject;
+
+public interface ServiceInstance extends ManagedObject {
+   ServiceContent retrieveContent();
+
+   InternalServiceContent retrieveInternalContent();
+
+   ServiceContent getContent();
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the VMOMI binding type of the same name (outside code that no registry serves):
+ * plain data or interface, with only the members that the plug-in uses.
+ */
+package com.vmware.vim.binding.vim.fault;
+
+import com.vmware.vim.binding.vmodl.MethodFault;
+
+public class ReplicationConfigFault extends MethodFault {
+   public ReplicationConfigFault() {
+   }
+
+   public ReplicationConfigFault(String message) {
+      super(message);
+   }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the VMOMI binding type of the same name (outside code that no registry serves):
+ * plain data or interface, with only the members that the plug-in uses.
+ */
+package com.vmware.vim.binding.vim.option;
+
+public class OptionValue {
+   public String key;
+   public Object value;
+}

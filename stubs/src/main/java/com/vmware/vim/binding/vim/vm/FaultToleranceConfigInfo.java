@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the VMOMI binding type of the same name (outside code that no registry serves):
+ * plain data or interface, with only the members that the plug-in uses.
+ */
+package com.vmware.vim.binding.vim.vm;
+
+public class FaultToleranceConfigInfo {
+   public int role;
+
+   public int getRole() {
+      return role;
+   }
+}

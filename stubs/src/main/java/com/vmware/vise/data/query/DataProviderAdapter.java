@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the host client SDK type of the same name (outside code that no registry serves):
+ * plain data or interface, with only the members that the plug-in uses.
+ */
+package com.vmware.vise.data.query;
+
+/** Answers the data queries of the object type named by its @type annotation. */
+public interface DataProviderAdapter {
+   Response getData(RequestSpec request) throws Exception;
+}

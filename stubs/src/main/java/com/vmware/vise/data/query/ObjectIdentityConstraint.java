@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host client SDK type of the same name (outside code that no registry serves):
+ * plain data or interface, with only the members that the plug-in uses.
+ */
+package com.vmware.vise.data.query;
+
+import com.vmware.vise.data.Constraint;
+
+/** Selects the one object given as target. */
+public class ObjectIdentityConstraint extends Constraint {
+   public Object target;
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host client SDK type of the same name (outside code that no registry serves):
+ * plain data or interface, with only the members that the plug-in uses.
+ */
+package com.vmware.vise.data.query;
+
+import com.vmware.vise.data.ResourceSpec;
+
+public class QuerySpec {
+   public String name;
+   public ResourceSpec resourceSpec;
+   public ResultSpec resultSpec;
+}

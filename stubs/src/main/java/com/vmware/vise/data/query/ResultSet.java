@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host client SDK type of the same name (outside code that no registry serves):
+ * plain data or interface, with only the members that the plug-in uses.
+ */
+package com.vmware.vise.data.query;
+
+public class ResultSet {
+   public String queryName;
+   public ResultItem[] items;
+   public Integer totalMatchedObjectCount;
+   public Exception error;
+}

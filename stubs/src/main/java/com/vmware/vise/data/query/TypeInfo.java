@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host client SDK type of the same name (outside code that no registry serves):
+ * plain data or interface, with only the members that the plug-in uses.
+ */
+package com.vmware.vise.data.query;
+
+/** An object type and the properties that an adapter provides for it. */
+public class TypeInfo {
+   public String type;
+   public String[] properties;
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host client SDK type of the same name (outside code that no registry serves):
+ * plain data or interface, with only the members that the plug-in uses.
+ */
+package com.vmware.vise.usersession;
+
+public interface UserSessionService {
+   UserSession getUserSession();
+
+   /** Keeps the user's session alive. */
+   void ping();
+}
