@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -90,7 +91,7 @@ public class JsonClient extends Client {
       return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler));
    }
 
-   private Object call(ManagedObjectReference ref, Method method, Object[] args) throws IOException {
+   private Object call(ManagedObjectReference ref, Method method, Object[] args) {
       if (_shutdown) {
          throw new IllegalStateException("Client is shut down");
       }
@@ -109,6 +110,8 @@ public class JsonClient extends Client {
       _connections.acquireUninterruptibly();
       try {
          reply = post(request.toString());
+      } catch (IOException e) {
+         throw new UncheckedIOException("Call to " + _server + " failed", e);
       } finally {
          _connections.release();
       }
