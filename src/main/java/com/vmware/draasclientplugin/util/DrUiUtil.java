@@ -120,8 +120,9 @@ public class DrUiUtil {
       
       // Registrations whose health URL cannot be turned into a request are logged and dropped
       // here, so they never appear in the returned list.
+      // Every response is awaited: a UI that answers 200 may still report itself unhealthy.
       List<ServerRegConnectionRequest> requests = buildRequests(extRegs);
-      Map<ServerRegConnectionRequest,DrHttpConnection.DrHttpResponse<UiHealth>> requestsToResponses = drHttpConnection.connectParallel(requests, true);
+      Map<ServerRegConnectionRequest,DrHttpConnection.DrHttpResponse<UiHealth>> requestsToResponses = drHttpConnection.connectParallel(requests, false);
       List<DrUiLocation> uiLocations = new ArrayList<>(requestsToResponses.size());
       boolean healthyUiFound = false;
       // Walks responses in the map's entry order and stops at the first healthy UI. Unhealthy UIs
