@@ -77,14 +77,20 @@ public final class StandinKeys {
       return file;
    }
 
-   /** @return the test resource with @APPLIANCE@ and @SSL_TRUST@ filled in, written to a file. */
-   public Path fill(String resource, String applianceUrl, Path file) throws IOException {
+   /**
+    * @return the test resource written to a file, with @SSL_TRUST@, @THUMBPRINT@ and the given
+    * token and value pairs filled in.
+    */
+   public Path fill(String resource, Path file, String... replacements) throws IOException {
       String text;
       try (InputStream in = StandinKeys.class.getResourceAsStream("/" + resource)) {
          text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
       }
-      Files.write(file, text.replace("@APPLIANCE@", applianceUrl).replace("@SSL_TRUST@", sslTrust)
-            .getBytes(StandardCharsets.UTF_8));
+      text = text.replace("@SSL_TRUST@", sslTrust).replace("@THUMBPRINT@", thumbprint);
+      for (int i = 0; i < replacements.length; i += 2) {
+         text = text.replace(replacements[i], replacements[i + 1]);
+      }
+      Files.write(file, text.getBytes(StandardCharsets.UTF_8));
       return file;
    }
 
