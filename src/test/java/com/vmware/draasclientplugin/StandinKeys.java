@@ -78,14 +78,11 @@ public final class StandinKeys {
    }
 
    /**
-    * @return the test resource written to a file, with @SSL_TRUST@, @THUMBPRINT@ and the given
-    * token and value pairs filled in.
+    * @return the README's example data file written to a file, with @SSL_TRUST@, @THUMBPRINT@
+    * and the given text and replacement pairs filled in.
     */
-   public Path fill(String resource, Path file, String... replacements) throws IOException {
-      String text;
-      try (InputStream in = StandinKeys.class.getResourceAsStream("/" + resource)) {
-         text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-      }
+   public Path fill(String example, Path file, String... replacements) throws IOException {
+      String text = Files.readString(Path.of("example", example));
       text = text.replace("@SSL_TRUST@", sslTrust).replace("@THUMBPRINT@", thumbprint);
       for (int i = 0; i < replacements.length; i += 2) {
          text = text.replace(replacements[i], replacements[i + 1]);

@@ -32,11 +32,11 @@ public final class Standins {
          int lsPort = freePort();
          int vcPort = freePort();
          _appliancePort = freePort();
-         _keys.fill("ls-registrations.json", dir.resolve("ls.json"), "@APPLIANCE@", appliance(""));
+         _keys.fill("ls.json", dir.resolve("ls.json"), "https://127.0.0.1:9443", appliance(""));
          _keys.fill("vc.json", dir.resolve("vc.json"));
          _keys.fill("appliance.json", dir.resolve("appliance.json"));
          _keys.fill("user-session.json", dir.resolve("user-session.json"),
-                    "@VC@", "https://127.0.0.1:" + vcPort + "/sdk");
+                    "127.0.0.1:8443", "127.0.0.1:" + vcPort);
          Files.write(dir.resolve("host.properties"), String.join("\n",
                "host.port=0",
                "user.session=user-session.json",

@@ -44,7 +44,7 @@ public class LookupServiceDiscoveryTest {
    public static void startLookupService() throws Exception {
       _dir = Files.createTempDirectory("ls-test");
       _keys = StandinKeys.create(_dir, "ls");
-      Path data = _keys.fill("ls-registrations.json", _dir.resolve("ls.json"), "@APPLIANCE@", "https://127.0.0.1:9443");
+      Path data = _keys.fill("ls.json", _dir.resolve("ls.json"));
       _ls = LookupServiceStandin.start(0, _keys.keyStore.toString(), StandinKeys.PASSWORD, data.toString());
    }
 
