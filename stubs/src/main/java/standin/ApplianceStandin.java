@@ -9,7 +9,6 @@
  */
 package standin;
 
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
@@ -17,10 +16,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,10 +39,8 @@ public class ApplianceStandin implements Closeable {
 
    public static ApplianceStandin start(String ports, String keyStore, String password, String dataFile)
          throws IOException, GeneralSecurityException {
-      Map<String, Answer> answers;
-      try (Reader reader = Files.newBufferedReader(Paths.get(dataFile), StandardCharsets.UTF_8)) {
-         answers = new Gson().fromJson(reader, new TypeToken<Map<String, Answer>>() { }.getType());
-      }
+      Map<String, Answer> answers =
+            VmomiServer.readJson(dataFile, new TypeToken<Map<String, Answer>>() { }.getType());
       ApplianceStandin appliance = new ApplianceStandin(answers);
       for (String port : ports.split(",")) {
          HttpsServer server = Tls.createServer(Integer.parseInt(port.trim()), keyStore, password);

@@ -8,17 +8,12 @@
  */
 package standin;
 
-import com.google.gson.Gson;
 import com.vmware.vim.binding.lookup.ServiceContent;
 import com.vmware.vim.binding.lookup.ServiceInstance;
 import com.vmware.vim.binding.lookup.ServiceRegistration;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 
 import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.Objects;
@@ -35,10 +30,8 @@ public class LookupServiceStandin {
 
    public static VmomiServer start(int port, String keyStore, String password, String dataFile)
          throws IOException, GeneralSecurityException {
-      ServiceRegistration.Info[] registrations;
-      try (Reader reader = Files.newBufferedReader(Paths.get(dataFile), StandardCharsets.UTF_8)) {
-         registrations = new Gson().fromJson(reader, ServiceRegistration.Info[].class);
-      }
+      ServiceRegistration.Info[] registrations =
+            VmomiServer.readJson(dataFile, ServiceRegistration.Info[].class);
       VmomiServer server = new VmomiServer(port, keyStore, password, null);
       server.register("LookupServiceInstance", "ServiceInstance", ServiceInstance.class,
                       new Instance());

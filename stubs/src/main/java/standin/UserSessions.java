@@ -6,24 +6,17 @@
  */
 package standin;
 
-import com.google.gson.Gson;
 import com.vmware.vise.usersession.UserSession;
 import com.vmware.vise.usersession.UserSessionService;
 
 import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 public class UserSessions implements UserSessionService {
    private final UserSession _session;
    private volatile long _lastPing;
 
    public UserSessions(String sessionFile) throws IOException {
-      try (Reader reader = Files.newBufferedReader(Paths.get(sessionFile), StandardCharsets.UTF_8)) {
-         _session = new Gson().fromJson(reader, UserSession.class);
-      }
+      _session = VmomiServer.readJson(sessionFile, UserSession.class);
       _lastPing = System.currentTimeMillis();
    }
 

@@ -8,7 +8,6 @@
  */
 package standin;
 
-import com.google.gson.Gson;
 import com.vmware.vim.binding.vim.AuthorizationManager;
 import com.vmware.vim.binding.vim.HbrManager;
 import com.vmware.vim.binding.vim.InternalServiceContent;
@@ -25,10 +24,6 @@ import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.MethodFault;
 
 import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.util.Collections;
 import java.util.List;
@@ -72,10 +67,7 @@ public class VcStandin {
 
    public static VmomiServer start(int port, String keyStore, String password, String dataFile)
          throws IOException, GeneralSecurityException {
-      Data data;
-      try (Reader reader = Files.newBufferedReader(Paths.get(dataFile), StandardCharsets.UTF_8)) {
-         data = new Gson().fromJson(reader, Data.class);
-      }
+      Data data = VmomiServer.readJson(dataFile, Data.class);
       VmomiServer server = new VmomiServer(port, keyStore, password,
             cookie -> data.sessions.stream().anyMatch(s -> s.cookie.equals(cookie)));
 

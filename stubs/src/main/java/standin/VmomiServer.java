@@ -18,10 +18,13 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -53,6 +56,13 @@ public class VmomiServer implements Closeable {
       _server = Tls.createServer(port, keyStorePath, password);
       _server.createContext("/", this::handle);
       _server.start();
+   }
+
+   /** @return the JSON data file read as the type. */
+   static <T> T readJson(String file, Type type) throws IOException {
+      try (Reader reader = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)) {
+         return GSON.fromJson(reader, type);
+      }
    }
 
    public <T> void register(String type, String value, Class<T> iface, T impl) {
