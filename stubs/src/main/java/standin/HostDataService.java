@@ -53,11 +53,6 @@ public class HostDataService implements DataService, DataServiceExtensionRegistr
       _dataProviders.put(type, adapter);
    }
 
-   /** @return the adapters registered for each type, for a look at what the plug-in registered. */
-   public Map<String, PropertyProviderAdapter> getPropertyProviders() {
-      return _propertyProviders;
-   }
-
    @Override
    public Response getData(RequestSpec request) {
       Response response = new Response();

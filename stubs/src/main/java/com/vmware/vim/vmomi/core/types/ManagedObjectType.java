@@ -4,12 +4,11 @@
  */
 package com.vmware.vim.vmomi.core.types;
 
-/** A managed object type: its VMODL name and the interface that calls it. */
+/** A managed object type: the interface that calls it. */
 public class ManagedObjectType extends VmodlType {
    private final Class<?> _typeClass;
 
-   ManagedObjectType(String name, Class<?> typeClass) {
-      super(name);
+   ManagedObjectType(Class<?> typeClass) {
       _typeClass = typeClass;
    }
 

@@ -62,7 +62,7 @@ public class VmodlContext implements VmodlTypeMap {
       }
       for (String name : types.stringPropertyNames()) {
          Class<?> typeClass = Class.forName(types.getProperty(name).trim(), false, loader);
-         _types.put(name, new ManagedObjectType(name, typeClass));
+         _types.put(name, new ManagedObjectType(typeClass));
       }
    }
 

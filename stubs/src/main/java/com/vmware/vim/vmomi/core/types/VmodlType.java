@@ -4,15 +4,6 @@
  */
 package com.vmware.vim.vmomi.core.types;
 
-/** A named type known to a VMODL context. */
+/** A type known to a VMODL context. */
 public class VmodlType {
-   private final String _name;
-
-   VmodlType(String name) {
-      _name = name;
-   }
-
-   public String getName() {
-      return _name;
-   }
 }
