@@ -19,11 +19,13 @@ import com.vmware.vise.usersession.UserSessionService;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -64,8 +66,9 @@ public class DrEventAdapter extends EventClassificationAdapterBase {
    @Override
    public Response getData(RequestSpec request) {
       // The first caller to find no pending load creates the future and loads the events. Callers
-      // that arrive while that load runs get the same future and wait on it. The future is cleared
-      // after each load, so every request that arrives later triggers a fresh load.
+      // that arrive while that load runs get the same future and wait on it, then start over, so
+      // one load runs at a time. The future is cleared after each load, so every request triggers
+      // a load of its own VCs.
       BlockingFuture<Void> future;
       synchronized(this) {
          future = _initFuture;
@@ -73,17 +76,18 @@ public class DrEventAdapter extends EventClassificationAdapterBase {
             _initFuture = new BlockingFuture<>();
          }
       }
-      // A non-null future means another thread is loading. Wait for it, then answer from the
-      // shared classification it filled. If that load failed, this request fails with the same
-      // cause.
+      // A non-null future means another thread is loading the events of its own request's VCs.
+      // Wait for it, whether it succeeds or fails, then start over to load this request's VCs.
       if (future != null) {
          try {
             future.get();
+         } catch (ExecutionException e) {
+            LOGGER.debug("Another request's load of DR events failed.", e);
          } catch (Exception e) {
             LOGGER.error("Cannot get DR events.", e);
             throw new RuntimeException(e);
          }
-         return super.getData(request);
+         return getData(request);
       } else {
          // The exception is kept so that the finally block can pass it to waiting threads through
          // the future.
@@ -124,9 +128,9 @@ public class DrEventAdapter extends EventClassificationAdapterBase {
     */
    @Override
    protected Map<String, Set<String>> getEventClassification() {
-      // This returns the static classification shared by all requests. It reflects the most recent
-      // load.
-      return DrEventClassification.getObjTypesByEvent();
+      // A copy of the static classification of the most recent load, taken while that load still
+      // holds the future, so that a later load does not change an answer already given.
+      return new HashMap<>(DrEventClassification.getObjTypesByEvent());
    }
 
    /**
@@ -220,9 +224,10 @@ public class DrEventAdapter extends EventClassificationAdapterBase {
    private void loadEvents(RequestSpec request)
          throws Exception {
       Set<String> vcGuids = getVcGuids(request);
-      // The map is cleared before reloading, so it holds only events from the VCs in this request.
-      // If one VC fails, the map keeps only the VCs loaded before it.
+      // The maps are cleared before reloading, so they hold only events from the VCs in this
+      // request. If one VC fails, the maps keep only the VCs loaded before it.
       DrEventClassification.clearEventsByObjTypeMap();
+      DrEventClassification.getObjTypesByEvent().clear();
       for (String vcGuid : vcGuids) {
          DrEventClassification.addEvents(getDrEvents(vcGuid));
       }
