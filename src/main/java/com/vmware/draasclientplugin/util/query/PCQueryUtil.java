@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -39,8 +39,8 @@ public class PCQueryUtil {
          return result;
       }
       // Order matters here. Filtering first lets totalMatchedObjectCount count all matches rather
-      // than one page. Filtering returns items in no defined order, so sorting must follow it, and
-      // paging comes last to cut the sorted list.
+      // than one page. Filtering keeps the items' order, sorting follows it, and paging comes last
+      // to cut the sorted list.
       result = filterItems(result, query);
       sortResult(result, query.resultSpec);
       pageResult(result, query.resultSpec);
@@ -187,8 +187,8 @@ public class PCQueryUtil {
       }
 
       // The set keeps an item once even when several of its properties match. The resulting array
-      // has no defined order.
-      final Set<ResultItem> filteredItems = new HashSet<>();
+      // keeps the items' order.
+      final Set<ResultItem> filteredItems = new LinkedHashSet<>();
       for (final ResultItem item : items) {
          for (final PropertyConstraint propertyConstraint : propertyConstraints) {
             for (final PropertyValue value : item.properties) {

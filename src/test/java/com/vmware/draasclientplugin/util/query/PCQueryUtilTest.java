@@ -63,5 +63,13 @@ public class PCQueryUtilTest {
 
       query.resultSpec.offset = 4;
       assertEquals(0, PCQueryUtil.applyFilterSortPage(paged, query).items.length);
+
+      // Without an order, the filtered items keep theirs, so that pages neither repeat nor skip.
+      result.items = new ResultItem[] { item("vm-1"), item("vm-2"), item("vm-3"), item("vm-4"), item("vm-5"), item("vm-6") };
+      query.resultSpec.order = null;
+      query.resultSpec.offset = 0;
+      query.resultSpec.maxResultCount = 5;
+      assertEquals(Arrays.asList("vm-1", "vm-2", "vm-3", "vm-4", "vm-5"),
+                   Arrays.asList(names(PCQueryUtil.applyFilterSortPage(result, query))));
    }
 }
