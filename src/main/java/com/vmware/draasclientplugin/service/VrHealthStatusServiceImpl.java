@@ -32,7 +32,7 @@ public class VrHealthStatusServiceImpl implements VrHealthStatusService {
    // POJO class for GSON
    private static class VrHealth{
       public String msgId;
-      public Object[] params;
+      public String[] params;
    }
 
    @Override
@@ -59,8 +59,7 @@ public class VrHealthStatusServiceImpl implements VrHealthStatusService {
          if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             Gson gson = new Gson();
             // Gson returns null for an empty body, which ends as notAccessible. Gson reads JSON
-            // numbers in params as Double, and copying those into String[] throws
-            // ArrayStoreException. The outer catch turns that into notAccessible.
+            // numbers in params as their text.
             VrHealth vrHealth = gson.fromJson(response, VrHealth.class);
             // A healthy response may come without params
             String[] msgParams = (vrHealth != null && vrHealth.params != null)

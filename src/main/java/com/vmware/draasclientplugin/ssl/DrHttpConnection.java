@@ -1,6 +1,7 @@
 package com.vmware.draasclientplugin.ssl;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.vmware.draasclientplugin.util.ConnectionUtil;
 
 import java.io.IOException;
@@ -82,8 +83,14 @@ public class DrHttpConnection {
       }
 
       T convertResponseBody(String responseBody) throws ConversionFailedException {
-         // Gson returns null for an empty body. That case is reported as a conversion failure.
-         T res = new Gson().fromJson(responseBody, _clazz);
+         // Gson returns null for an empty body and throws for a body that is not JSON. Both cases
+         // are reported as a conversion failure.
+         T res;
+         try {
+            res = new Gson().fromJson(responseBody, _clazz);
+         } catch (JsonParseException e) {
+            res = null;
+         }
          if (res == null) {
             String msg = "Could not deserialize response: " + responseBody + " . For class " + _clazz;
             DrHttpConnection.LOGGER.warn(msg);

@@ -69,7 +69,7 @@ public class LookupServiceDiscoveryTest {
       StandinKeys.developmentMode(cmUrl(), _keys.trustStore(_dir.resolve("trust.p12")));
       List<VcServer> vcs = discover(new DevelopmentModeConfiguration(new PlatformLs()));
 
-      assertEquals(2, vcs.size());
+      assertEquals(3, vcs.size());
       VcServer vc1 = vcs.get(0);
       assertEquals("vc-1", vc1.getGuid());
       HmsServer hms = vc1.getHms();
@@ -106,7 +106,7 @@ public class LookupServiceDiscoveryTest {
                          _keys.pem(_dir.resolve("roots.pem")).toString());
 
       List<VcServer> vcs = discover(new DevelopmentModeConfiguration(new PlatformLs()));
-      assertEquals(2, vcs.size());
+      assertEquals(3, vcs.size());
       assertEquals("hms-1", vcs.get(0).getHms().getServerGuid());
    }
 

@@ -63,9 +63,14 @@ public class DrServiceControllerTest {
 
    @Test
    public void getDrClientLocationWithoutHealthyUiAnswersTheMessageKey() throws Exception {
-      JsonObject location = result(post("/services/getDrClientLocation", "vcGuid", "vc-2"))
-            .getAsJsonObject("result");
-      assertEquals("dr.ui.noHealthyUi", location.get("errorMessage").getAsString());
+      // vc-2 has no DR UI; vc-3's DR UI answers 200 with a body that is not JSON.
+      for (String guid : new String[] { "vc-2", "vc-3" }) {
+         JsonObject location = result(post("/services/getDrClientLocation", "vcGuid", guid))
+               .getAsJsonObject("result");
+         assertEquals("dr.ui.noHealthyUi", location.get("errorMessage").getAsString());
+      }
+      JsonArray uis = result(post("/services/getLatestDrClientLocation", "vcGuid", "vc-3")).getAsJsonArray("result");
+      assertEquals("UNKNOWN", uis.get(0).getAsJsonObject().get("healthStatus").getAsString());
    }
 
    @Test
@@ -111,6 +116,9 @@ public class DrServiceControllerTest {
       assertEquals("insufficientDiskSpaceWarning", warning.get("vrStatus").getAsString());
       assertEquals("warning.high.disk.space.usage", warning.get("msgId").getAsString());
       assertEquals("85", warning.getAsJsonArray("params").get(0).getAsString());
+      JsonObject numbers = vrHealth("/vr-numbers/health", _thumbprint);
+      assertEquals("insufficientDiskSpaceWarning", numbers.get("vrStatus").getAsString());
+      assertEquals("[\"85\",\"2.5\"]", numbers.getAsJsonArray("params").toString());
       JsonObject error = vrHealth("/vr-error/health", _thumbprint);
       assertEquals("insufficientDiskSpaceError", error.get("vrStatus").getAsString());
       assertEquals("97", error.getAsJsonArray("params").get(0).getAsString());
