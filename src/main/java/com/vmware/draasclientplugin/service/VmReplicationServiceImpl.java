@@ -115,13 +115,14 @@ public class VmReplicationServiceImpl implements VmReplicationService {
       if (serverInfoObject == null) {
          throw new RuntimeException("No client session to requested VC.");
       } else {
-         VcStubFactory vcStubFactory = new VcStubFactory(serverInfoObject);
-         VirtualMachine virtualMachine = (VirtualMachine)vcStubFactory.createStub(vmRef);
-         if (!this.canConfigureProtection(virtualMachine)) {
-            LOGGER.debug("The virtual machine is not suitable for configure protection: " + vmRef);
-            return false;
-         } else {
-            return true;
+         try (VcStubFactory vcStubFactory = new VcStubFactory(serverInfoObject)) {
+            VirtualMachine virtualMachine = (VirtualMachine)vcStubFactory.createStub(vmRef);
+            if (!this.canConfigureProtection(virtualMachine)) {
+               LOGGER.debug("The virtual machine is not suitable for configure protection: " + vmRef);
+               return false;
+            } else {
+               return true;
+            }
          }
       }
    }

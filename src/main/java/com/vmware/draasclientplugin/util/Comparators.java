@@ -33,8 +33,12 @@ public class Comparators {
             return -1;
          }
 
+         // a missing version sorts last
+         if (ui1.getVersion() == null) {
+            return ui2.getVersion() == null ? 0 : 1;
+         }
          if (ui2.getVersion() == null) {
-            return 1;
+            return -1;
          }
          if (ui2.getVersion().compareTo(ui1.getVersion()) == 0) {
             // on equal versions HMS comes first, then by server GUID
@@ -80,6 +84,9 @@ public class Comparators {
             // a null status sorts last
             if (status1 == null) {
                return 1;
+            }
+            if (status2 == null) {
+               return -1;
             }
             return status1.compareTo(status2);
          } else {

@@ -47,6 +47,10 @@ public class ConnectionUtil {
    public static String getResponseBody(final HttpsURLConnection connection) throws IOException {
       final int responseCode = connection.getResponseCode();
       try(InputStream is = isConnectionStatusOk(responseCode) ? connection.getInputStream() : connection.getErrorStream()) {
+         // An error answer without a body has no error stream.
+         if (is == null) {
+            return "";
+         }
          BufferedReader reader = new BufferedReader(new InputStreamReader(is));
          final StringBuilder sb = new StringBuilder();
          String output;
