@@ -5,6 +5,7 @@ import com.vmware.draasclientplugin.ls.model.SrmServer;
 import com.vmware.draasclientplugin.ls.model.Types;
 import com.vmware.draasclientplugin.ls.model.UiVersionedEndpoint;
 import com.vmware.draasclientplugin.ls.model.VcServer;
+import com.vmware.draasclientplugin.model.Constants;
 import com.vmware.draasclientplugin.util.Version;
 import com.vmware.draasclientplugin.util.cache.InMemoryCache;
 import com.vmware.vim.binding.lookup.ServiceRegistration;
@@ -138,7 +139,7 @@ public class LookupServiceDiscovery implements ServiceDiscovery {
          hmsServer.setVcGuid(hmsGuids.getVcGuid());
          hmsServer.setUiEndpoint(getUiEndpointByServer(uiNodes, hmsServer.getServerGuid()));
 
-         String actualHmsBuild = getAttribute(info, "build_number");
+         String actualHmsBuild = getAttribute(info, Constants.HMS_BUILD_NUMBER_ATTRIBUTE);
          // -1 marks a build number that is missing or not an integer.
          int actualHmsBuildNumber = -1;
          if (actualHmsBuild != null) {
@@ -150,17 +151,17 @@ public class LookupServiceDiscovery implements ServiceDiscovery {
          }
 
          hmsServer.setVersion(new Version(info.getServiceVersion(), actualHmsBuildNumber));
-         hmsServer.setExtension("com.vmware.vcHms");
+         hmsServer.setExtension(Constants.HMS_EXTENSION_KEY);
 
-         ServiceRegistration.Endpoint sdkEndpoint = getServiceEndpoint(info, "com.vmware.vim.hms");
+         ServiceRegistration.Endpoint sdkEndpoint = getServiceEndpoint(info, Constants.HMS_SDK_TYPE);
          if (sdkEndpoint != null) {
             hmsServer.setUri(sdkEndpoint.getUrl());
          } else {
             LOGGER.warn("Hms LSPP service does not have SDK endpoint." +
-               (" HMS guid: " + hmsServer.getServerGuid()));
+               " HMS guid: " + hmsServer.getServerGuid());
          }
 
-         ServiceRegistration.Endpoint healthEndpoint = getServiceEndpoint(info, "com.vmware.hms.health");
+         ServiceRegistration.Endpoint healthEndpoint = getServiceEndpoint(info, Constants.HMS_HEALTH_TYPE);
          if (healthEndpoint != null) {
             String[] sslTrust = healthEndpoint.getSslTrust();
             // Only the first SSL trust entry is kept.
@@ -171,7 +172,7 @@ public class LookupServiceDiscovery implements ServiceDiscovery {
             hmsServer.setHealthUri(healthEndpoint.url);
          } else {
             LOGGER.warn("Hms LSPP service does not have health endpoint." +
-               (" HMS guid: " + hmsServer.getServerGuid()));
+               " HMS guid: " + hmsServer.getServerGuid());
          }
 
          return hmsServer;
@@ -214,31 +215,31 @@ public class LookupServiceDiscovery implements ServiceDiscovery {
          srmServer.setVcGuid(srmGuids.getVcGuid());
          srmServer.setUiEndpoint(getUiEndpointByServer(uiNodes, srmServer.getServerGuid()));
          srmServer.setVersion(new Version(info.getServiceVersion()));
-         srmServer.setExtension(getAttribute(info, "extensionKey"));
+         srmServer.setExtension(getAttribute(info, Constants.EXTENSION_KEY));
 
-         ServiceRegistration.Endpoint sdkEndpoint = getServiceEndpoint(info, "com.vmware.dr.vcDr");
+         ServiceRegistration.Endpoint sdkEndpoint = getServiceEndpoint(info, Constants.SRM_ENDPOINT_TYPE);
          if (sdkEndpoint != null) {
             srmServer.setUri(sdkEndpoint.getUrl());
          } else {
             LOGGER.warn("SRM LSPP service does not have SDK endpoint." +
-               (" SRM guid: " + srmServer.getServerGuid()));
+               " SRM guid: " + srmServer.getServerGuid());
          }
 
-         ServiceRegistration.Endpoint configSdkEndpoint = getServiceEndpoint(info, "com.vmware.dr.vcDr.configure");
+         ServiceRegistration.Endpoint configSdkEndpoint = getServiceEndpoint(info, Constants.SRM_CONFIG_ENDPOINT_TYPE);
          // The configure endpoint alone marks the server as Linux, whether or not a VAMI URL
          // follows.
          if (configSdkEndpoint != null) {
             srmServer.setIsLinux(true);
 
-            String vamiEndpoint = getEndpointAttribute(configSdkEndpoint, "configUiUrl");
+            String vamiEndpoint = getEndpointAttribute(configSdkEndpoint, Constants.SRM_CONFIG_UI_KEY);
             if (vamiEndpoint != null) {
                // An invalid VAMI URL is only logged; the server is still added without it.
                try {
                   srmServer.setVamiUri(new URI(vamiEndpoint));
                } catch (URISyntaxException e) {
                   LOGGER.warn("SRM LSPP service does not have valid VAMI endpoint." +
-                     (" SRM guid: " + srmServer.getServerGuid() +
-                     ". VAMI url: " + vamiEndpoint));
+                     " SRM guid: " + srmServer.getServerGuid() +
+                     ". VAMI url: " + vamiEndpoint);
                }
             } else {
                LOGGER.info("SRM LSPP service does not have VAMI url." +
@@ -246,7 +247,7 @@ public class LookupServiceDiscovery implements ServiceDiscovery {
             }
          } else {
             LOGGER.info("SRM configurator LSPP service does not have SDK endpoint." +
-               (" SRM guid: " + srmServer.getServerGuid()));
+               " SRM guid: " + srmServer.getServerGuid());
          }
 
          result.add(srmServer);
@@ -266,7 +267,7 @@ public class LookupServiceDiscovery implements ServiceDiscovery {
    private static UiVersionedEndpoint getUiEndpointByServer(List<ServiceRegistration.Info> uiNodes, String serverGuid) {
       if (uiNodes != null && !uiNodes.isEmpty()) {
          for (ServiceRegistration.Info node : uiNodes) {
-            String uiServerGuid = getAttribute(node, "dr-server-guid");
+            String uiServerGuid = getAttribute(node, Constants.DR_SERVER_GUID_ATTRIBUTE);
             if (uiServerGuid == null) {
                LOGGER.warn("No dr-server-guid defined for DR UI service: " + node.getServiceId());
 
@@ -277,7 +278,7 @@ public class LookupServiceDiscovery implements ServiceDiscovery {
                continue;
             }
 
-            ServiceRegistration.Endpoint drUiEndpoint = getServiceEndpoint(node, "com.vmware.dr.ui");
+            ServiceRegistration.Endpoint drUiEndpoint = getServiceEndpoint(node, Constants.UI_ENDPOINT_TYPE);
             if (drUiEndpoint == null) {
                LOGGER.warn("No endpoint defined for DR UI service: " + node.getServiceId());
 
@@ -303,7 +304,7 @@ public class LookupServiceDiscovery implements ServiceDiscovery {
     * id; without that attribute the registration counts as invalid.
     */
    private static ServerGuids extractVcAndSrmGuid(ServiceRegistration.Info srmRegistration) {
-      String vcGuid = getAttribute(srmRegistration, "vcInstanceUuid");
+      String vcGuid = getAttribute(srmRegistration, Constants.VC_INSTANCE_UUID_ATTRIBUTE);
       if (vcGuid == null) {
          return null;
       }

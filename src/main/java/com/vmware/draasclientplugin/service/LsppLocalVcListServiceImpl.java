@@ -150,14 +150,14 @@ public class LsppLocalVcListServiceImpl implements LocalVcListService {
          try {
             URL healthUrl = hms.getHealthUri().toURL();
             // health URL with the ui query flag appended
-            vr.setHealthServiceUrl(healthUrl.toString() + "?ui=1");
+            vr.setHealthServiceUrl(healthUrl.toString() + Constants.VR_HEALTH_CHECK_SUFFIX);
          } catch (MalformedURLException e) {
             LOGGER.error("Invalid HMS health URL: " + hms.getHealthUri(), e);
          }
       }
 
       if (hms.getUri() != null) {
-         final String vamiUrl = String.format("https://%s:5480", hms.getUri().getHost());
+         final String vamiUrl = String.format(Constants.VR_VAMI_URL, hms.getUri().getHost());
          vr.setVamiUrl(vamiUrl);
       }
 

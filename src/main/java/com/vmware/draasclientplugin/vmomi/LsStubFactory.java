@@ -1,5 +1,6 @@
 package com.vmware.draasclientplugin.vmomi;
 
+import com.vmware.draasclientplugin.model.Constants;
 import com.vmware.draasclientplugin.util.ClassLoaderUtil;
 import com.vmware.draasclientplugin.vmomi.osgi.VmodlContextInitializer;
 import com.vmware.vim.binding.lookup.ServiceInstance;
@@ -40,8 +41,8 @@ public class LsStubFactory extends StubFactory<ServiceInstance> {
                VmodlContext.createContext(new String[0], false), VERSION);
          // The lookup service instance reference carries no guid.
          SERVICE_INSTANCE = ClientUtils
-               .createMoRef("LookupServiceInstance",
-                            "ServiceInstance", null);
+               .createMoRef(Constants.LS_SERVICE_INSTANCE_TYPE,
+                            Constants.LS_SERVICE_INSTANCE, null);
          LS_INIT.load();
       } finally {
          ClassLoaderUtil.restoreLoader();

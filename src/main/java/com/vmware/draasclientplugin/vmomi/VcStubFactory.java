@@ -1,5 +1,6 @@
 package com.vmware.draasclientplugin.vmomi;
 
+import com.vmware.draasclientplugin.model.Constants;
 import com.vmware.draasclientplugin.util.ClassLoaderUtil;
 import com.vmware.draasclientplugin.vmomi.osgi.VmodlContextInitializer;
 import com.vmware.vim.binding.vim.ServiceInstance;
@@ -50,8 +51,8 @@ public class VcStubFactory extends StubFactory<ServiceInstance> {
             vcServerInfo.sessionCookie,
             VC_INIT,
             VERSION,
-            ClientUtils.createMoRef("ServiceInstance",
-                        "ServiceInstance",
+            ClientUtils.createMoRef(Constants.SERVICE_INSTANCE,
+                        Constants.SERVICE_INSTANCE,
                         vcServerInfo.serviceGuid));
    }
 }
