@@ -2,6 +2,7 @@ package com.vmware.draasclientplugin.service;
 
 import com.vmware.draasclientplugin.ls.ServiceDiscovery;
 import com.vmware.draasclientplugin.ls.model.VcServer;
+import com.vmware.draasclientplugin.model.LocalizedMessages;
 import com.vmware.draasclientplugin.model.UiUrlInfo;
 import com.vmware.draasclientplugin.ssl.DrHttpConnection;
 import com.vmware.draasclientplugin.util.DrUiUtil;
@@ -27,7 +28,7 @@ public class DrClientLocationServiceImpl implements DrClientLocationService {
    @Override
    public UiUrlInfo getDrClientLocation(String vcGuid) throws URISyntaxException {
       if (vcGuid == null || vcGuid.trim().length() == 0) {
-         throw new RuntimeException("invalid.vc.guid");
+         throw new RuntimeException(LocalizedMessages.INVALID_VC_GUID);
       }
       List<VcServer> vcs = _lsppDiscovery.getVcRegistrations();
       for (VcServer vc : vcs) {
@@ -57,12 +58,12 @@ public class DrClientLocationServiceImpl implements DrClientLocationService {
          } else {
             String msg = "No healthy UI or incomplete DR UI extension for VC " + vcGuid;
             LOGGER.error(msg);
-            result.setErrorMessage("dr.ui.noHealthyUi");
+            result.setErrorMessage(LocalizedMessages.NO_HEALTHY_UI_FOUND);
          }
 
          return result;
       }
-      RuntimeException e = new RuntimeException("invalid.vc.guid");
+      RuntimeException e = new RuntimeException(LocalizedMessages.INVALID_VC_GUID);
       LOGGER.error("No VC in LS has guid " + vcGuid , e);
       throw e;
    }

@@ -1,5 +1,6 @@
 package com.vmware.draasclientplugin.service;
 
+import com.vmware.draasclientplugin.model.LocalizedMessages;
 import com.vmware.draasclientplugin.util.ConnectionUtil;
 
 import java.net.HttpURLConnection;
@@ -26,7 +27,7 @@ public class DraasCheckServiceImpl implements DraasCheckService {
       try {
          draasUrl = new URL(HTTPS, vrServiceUrl, CHECK_PATH);
       } catch (MalformedURLException e) {
-         RuntimeException re = new RuntimeException("is.cloud.malformedurl.error", e);
+         RuntimeException re = new RuntimeException(LocalizedMessages.MALFORMED_IS_DRAAS_URL, e);
          LOGGER.error(e);
          throw re;
       }

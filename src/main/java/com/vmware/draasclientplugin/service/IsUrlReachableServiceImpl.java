@@ -1,5 +1,6 @@
 package com.vmware.draasclientplugin.service;
 
+import com.vmware.draasclientplugin.model.LocalizedMessages;
 import com.vmware.draasclientplugin.util.ConnectionUtil;
 
 import java.net.MalformedURLException;
@@ -14,14 +15,14 @@ public class IsUrlReachableServiceImpl implements IsUrlReachableService {
    @Override
    public Boolean isUrlReachable(String url) {
       if (url == null || url.trim().length() == 0) {
-         throw new RuntimeException("invalid.url");
+         throw new RuntimeException(LocalizedMessages.INVALID_URL);
       }
 
       URL urlToCheck;
       try {
          urlToCheck = new URL(url);
       } catch (MalformedURLException e) {
-         RuntimeException ex = new RuntimeException("check.reachable.malformedurl.error", e);
+         RuntimeException ex = new RuntimeException(LocalizedMessages.CHECK_REACHABLE_MALFORMED_URL, e);
          LOGGER.error(e);
          throw ex;
       }

@@ -2,6 +2,7 @@ package com.vmware.draasclientplugin.service;
 
 import com.vmware.draasclientplugin.ls.ServiceDiscovery;
 import com.vmware.draasclientplugin.ls.model.VcServer;
+import com.vmware.draasclientplugin.model.LocalizedMessages;
 import com.vmware.draasclientplugin.ssl.DrHttpConnection;
 import com.vmware.draasclientplugin.util.DrUiUtil;
 
@@ -35,7 +36,7 @@ public class LatestDrClientLocationServiceImpl implements LatestDrClientLocation
    @Override
    public List<DrUiUtil.DrUiLocation> getLatestDrClientLocation(String vcGuid) {
       if (vcGuid == null || vcGuid.trim().length() == 0) {
-         throw new RuntimeException("invalid.vc.guid");
+         throw new RuntimeException(LocalizedMessages.INVALID_VC_GUID);
       }
 
       VcServer vc = null;
@@ -47,7 +48,7 @@ public class LatestDrClientLocationServiceImpl implements LatestDrClientLocation
       }
 
       if (vc == null) {
-         RuntimeException e = new RuntimeException("invalid.vc.guid");
+         RuntimeException e = new RuntimeException(LocalizedMessages.INVALID_VC_GUID);
          LOGGER.error("No VC in LS has guid " + vcGuid, e);
          throw e;
       }
@@ -55,14 +56,14 @@ public class LatestDrClientLocationServiceImpl implements LatestDrClientLocation
       try {
          return DrUiUtil.findDrClient(_drHttpConnection, vc);
       } catch (InterruptedException e) {
-         RuntimeException re = new RuntimeException("dr.ui.noHealthyUi", e);
+         RuntimeException re = new RuntimeException(LocalizedMessages.NO_HEALTHY_UI_FOUND, e);
          LOGGER.error("Cannot find UI endpoint for VC server with guid: " + vc.getGuid(), e);
 
          // Restore interrupted status
          Thread.currentThread().interrupt();
          throw re;
       } catch (URISyntaxException e) {
-         RuntimeException re = new RuntimeException("dr.ui.noHealthyUi", e);
+         RuntimeException re = new RuntimeException(LocalizedMessages.NO_HEALTHY_UI_FOUND, e);
          LOGGER.error("Cannot find UI endpoint for VC server with guid: " + vc.getGuid(), e);
          throw re;
       }

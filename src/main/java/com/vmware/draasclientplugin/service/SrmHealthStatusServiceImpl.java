@@ -1,5 +1,6 @@
 package com.vmware.draasclientplugin.service;
 
+import com.vmware.draasclientplugin.model.LocalizedMessages;
 import com.vmware.draasclientplugin.model.ServiceStatus;
 import com.vmware.draasclientplugin.model.SrmHealthStatus;
 import com.vmware.draasclientplugin.util.ConnectionUtil;
@@ -27,7 +28,7 @@ public class SrmHealthStatusServiceImpl implements SrmHealthStatusService {
       try {
          srmUrl = new URL(srmServiceUrl);
       } catch (MalformedURLException e) {
-         RuntimeException re = new RuntimeException("srm.health.status.malformedurl.error", e);
+         RuntimeException re = new RuntimeException(LocalizedMessages.SRM_MALFORMED_URL, e);
          LOGGER.error(e);
          throw re;
       }

@@ -1,6 +1,7 @@
 package com.vmware.draasclientplugin.service;
 
 import com.google.gson.Gson;
+import com.vmware.draasclientplugin.model.LocalizedMessages;
 import com.vmware.draasclientplugin.model.ServiceStatus;
 import com.vmware.draasclientplugin.model.VrHealthStatus;
 import com.vmware.draasclientplugin.util.ConnectionUtil;
@@ -42,7 +43,7 @@ public class VrHealthStatusServiceImpl implements VrHealthStatusService {
       try {
          healthUrl = new URL(vrHealthServiceUrl);
       } catch (MalformedURLException e) {
-         final RuntimeException re = new RuntimeException("vr.health.status.malformedurl.error", e);
+         final RuntimeException re = new RuntimeException(LocalizedMessages.VR_MALFORMED_URL, e);
          LOGGER.error(e);
          throw  re;
       }
