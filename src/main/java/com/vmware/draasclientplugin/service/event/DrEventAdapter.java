@@ -2,6 +2,7 @@ package com.vmware.draasclientplugin.service.event;
 
 import com.vmware.draasclientplugin.helper.UserSessionServiceHelper;
 import com.vmware.draasclientplugin.model.event.DrEventClassification;
+import com.vmware.draasclientplugin.model.event.EventClassificationConstants;
 import com.vmware.draasclientplugin.vmomi.VcStubFactory;
 import com.vmware.vim.binding.vim.event.EventDescription;
 import com.vmware.vim.binding.vim.event.EventManager;
@@ -39,7 +40,7 @@ import org.apache.commons.logging.LogFactory;
  * The result set contains a single item whose URI id is {@value #URI_ID}.
  */
 
-@type("EventClassification")
+@type(EventClassificationConstants.EVENT_CLASSIFICATION_TYPE)
 public class DrEventAdapter extends EventClassificationAdapterBase {
    private static final Log LOGGER = LogFactory.getLog(DrEventAdapter.class);
 

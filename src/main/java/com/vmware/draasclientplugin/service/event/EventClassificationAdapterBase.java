@@ -1,5 +1,6 @@
 package com.vmware.draasclientplugin.service.event;
 
+import com.vmware.draasclientplugin.model.event.EventClassificationConstants;
 import com.vmware.draasclientplugin.util.DefaultUriSchemeUtil;
 import com.vmware.draasclientplugin.util.query.PCQueryUtil;
 import com.vmware.vim.vmomi.core.util.Validate;
@@ -78,7 +79,7 @@ public abstract class EventClassificationAdapterBase implements DataProviderAdap
    private ResultSet buildResultSet(QuerySpec querySpec) {
       ResultItem resultItem = new ResultItem();
       resultItem.resourceObject = DefaultUriSchemeUtil.createUri(
-            "EventClassification", getUriId());
+            EventClassificationConstants.EVENT_CLASSIFICATION_TYPE, getUriId());
       resultItem.properties = buildResultProperties(querySpec);
 
       ResultSet resultSet = new ResultSet();
@@ -125,7 +126,7 @@ public abstract class EventClassificationAdapterBase implements DataProviderAdap
       PropertySpec[] propSpecs = querySpec.resourceSpec.propertySpecs;
       for (PropertySpec propSpec : propSpecs) {
          for (String property : propSpec.propertyNames) {
-            if ("allEvents".equals(property)) {
+            if (EventClassificationConstants.ALL_EVENTS.equals(property)) {
                return true;
             }
          }
@@ -147,7 +148,7 @@ public abstract class EventClassificationAdapterBase implements DataProviderAdap
       PropertySpec[] propSpecs = querySpec.resourceSpec.propertySpecs;
       for (PropertySpec propSpec : propSpecs) {
          for (String property : propSpec.propertyNames) {
-            if ("eventsByObjectType".equals(property)) {
+            if (EventClassificationConstants.EVENTS_BY_OBJ_TYPE.equals(property)) {
                return true;
             }
          }
@@ -163,7 +164,7 @@ public abstract class EventClassificationAdapterBase implements DataProviderAdap
    private PropertyValue buildAllEventsProperty() {
       Map<String, Set<String>> allEvents = getEventClassification();
       PropertyValue pv = new PropertyValue();
-      pv.propertyName = "allEvents";
+      pv.propertyName = EventClassificationConstants.ALL_EVENTS;
       pv.value = allEvents;
       return pv;
    }
@@ -181,7 +182,7 @@ public abstract class EventClassificationAdapterBase implements DataProviderAdap
          eventsByType = getEventClassification(objectType);
       }
       PropertyValue pv = new PropertyValue();
-      pv.propertyName = "eventsByObjectType";
+      pv.propertyName = EventClassificationConstants.EVENTS_BY_OBJ_TYPE;
       pv.value = eventsByType;
       return pv;
    }
@@ -198,7 +199,7 @@ public abstract class EventClassificationAdapterBase implements DataProviderAdap
          return null;
       } else {
          PropertyConstraint pc = (PropertyConstraint) querySpec.resourceSpec.constraint;
-         if (!pc.propertyName.equals("objectType")) {
+         if (!pc.propertyName.equals(EventClassificationConstants.OBJ_TYPE_PROPERTY)) {
             throw new IllegalArgumentException("Invalid constraint: property " + pc.propertyName
                   + " not supported");
          }
