@@ -44,64 +44,38 @@ public class VmReplicationServiceImpl implements VmReplicationService {
    private final ObjectReferenceService _objectReferenceService;
 
    public VmReplicationServiceImpl(UserSessionService userSessionService, ObjectReferenceService objectReferenceService) {
-      this._userSessionService = userSessionService;
-      this._objectReferenceService = objectReferenceService;
+      _userSessionService = userSessionService;
+      _objectReferenceService = objectReferenceService;
    }
 
    @Override
    public ReplicationConfigSpec getReplicationConfig(String vmId) throws Exception {
       // An unknown id fails with a checked exception instead of returning null.
-      ManagedObjectReference vmRef = (ManagedObjectReference)this._objectReferenceService.getReference(vmId);
+      ManagedObjectReference vmRef = (ManagedObjectReference)_objectReferenceService.getReference(vmId);
       if (vmRef == null) {
          throw new Exception("Object not found with id: " + vmId);
       } else {
-         return this.getReplicationConfig(vmRef);
+         return getReplicationConfig(vmRef);
       }
    }
 
    @Override
    public ReplicationConfigSpec getReplicationConfig(ManagedObjectReference vmRef) throws URISyntaxException {
-      ServerInfo serverInfoObject = UserSessionServiceHelper.getServerInfoObject(vmRef.getServerGuid(), this._userSessionService);
+      ServerInfo serverInfoObject = UserSessionServiceHelper.getServerInfoObject(vmRef.getServerGuid(), _userSessionService);
       if (serverInfoObject == null) {
          throw new RuntimeException("No client session to requested VC.");
       } else {
-         try {
-            VcStubFactory vcStubFactory = new VcStubFactory(serverInfoObject);
-            // This mirrors try-with-resources. If close fails after an earlier failure, the close
-            // error is attached as suppressed so the original exception is the one thrown.
-            Throwable primaryException = null;
-
-            ReplicationConfigSpec spec;
-            try {
-               if (!this.hasPrivilegeOnObject(vmRef, vcStubFactory)) {
-                  LOGGER.warn("The user has no permission to get replication details for " + vmRef);
-                  // The finally block below still closes the stub factory on this early return.
-                  return null;
-               }
-
-               // The HbrManager reference comes from the internal service content, not from the
-               // public content used for the AuthorizationManager.
-               HbrManager hbrManager = (HbrManager)vcStubFactory.createStub(vcStubFactory.getServiceInstance().retrieveInternalContent().getHbrManager());
-               spec = hbrManager.retrieveReplicationConfig(vmRef);
-            } catch (Throwable t) {
-               primaryException = t;
-               throw t;
-            } finally {
-               if (vcStubFactory != null) {
-                  if (primaryException != null) {
-                     try {
-                        vcStubFactory.close();
-                     } catch (Throwable closeException) {
-                        primaryException.addSuppressed(closeException);
-                     }
-                  } else {
-                     vcStubFactory.close();
-                  }
-               }
-
+         // The stub factory is closed on every path, the early return included.
+         try (VcStubFactory vcStubFactory = new VcStubFactory(serverInfoObject)) {
+            if (!hasPrivilegeOnObject(vmRef, vcStubFactory)) {
+               LOGGER.warn("The user has no permission to get replication details for " + vmRef);
+               return null;
             }
 
-            return spec;
+            // The HbrManager reference comes from the internal service content, not from the
+            // public content used for the AuthorizationManager.
+            HbrManager hbrManager = vcStubFactory.createStub(vcStubFactory.getServiceInstance().retrieveInternalContent().getHbrManager());
+            return hbrManager.retrieveReplicationConfig(vmRef);
          } catch (ReplicationConfigFault | InvalidState e) {
             LOGGER.warn("Failed to retrieve replication config for " + vmRef, e);
             return null;
@@ -111,13 +85,13 @@ public class VmReplicationServiceImpl implements VmReplicationService {
 
    @Override
    public boolean isReplicationEligible(ManagedObjectReference vmRef) throws URISyntaxException {
-      ServerInfo serverInfoObject = UserSessionServiceHelper.getServerInfoObject(vmRef.getServerGuid(), this._userSessionService);
+      ServerInfo serverInfoObject = UserSessionServiceHelper.getServerInfoObject(vmRef.getServerGuid(), _userSessionService);
       if (serverInfoObject == null) {
          throw new RuntimeException("No client session to requested VC.");
       } else {
          try (VcStubFactory vcStubFactory = new VcStubFactory(serverInfoObject)) {
-            VirtualMachine virtualMachine = (VirtualMachine)vcStubFactory.createStub(vmRef);
-            if (!this.canConfigureProtection(virtualMachine)) {
+            VirtualMachine virtualMachine = vcStubFactory.createStub(vmRef);
+            if (!canConfigureProtection(virtualMachine)) {
                LOGGER.debug("The virtual machine is not suitable for configure protection: " + vmRef);
                return false;
             } else {
@@ -133,13 +107,13 @@ public class VmReplicationServiceImpl implements VmReplicationService {
     * answer is false.
     */
    private boolean hasPrivilegeOnObject(ManagedObjectReference vmRef, VcStubFactory vcStubFactory) {
-      AuthorizationManager authManager = (AuthorizationManager)vcStubFactory.createStub(vcStubFactory.getServiceInstance().retrieveContent().getAuthorizationManager());
-      ServerInfo serverInfo = UserSessionServiceHelper.getServerInfoObject(vmRef.getServerGuid(), this._userSessionService);
+      AuthorizationManager authManager = vcStubFactory.createStub(vcStubFactory.getServiceInstance().retrieveContent().getAuthorizationManager());
+      ServerInfo serverInfo = UserSessionServiceHelper.getServerInfoObject(vmRef.getServerGuid(), _userSessionService);
       if (serverInfo == null) {
          LOGGER.warn("Cannot find the server info to check permission to get replication details for " + vmRef);
          return false;
       } else {
-         boolean[] privilegeGranted = authManager.hasPrivilegeOnEntity(vmRef, serverInfo.sessionKey, new String[]{"VirtualMachine.Hbr.ConfigureReplication"});
+         boolean[] privilegeGranted = authManager.hasPrivilegeOnEntity(vmRef, serverInfo.sessionKey, new String[]{CONFIGURE_REPLICATION_VM_PERMISSION});
          if (privilegeGranted.length != 1) {
             LOGGER.warn("Incorrect privilege granted results returned: " + privilegeGranted.length);
             return false;
@@ -165,7 +139,7 @@ public class VmReplicationServiceImpl implements VmReplicationService {
          if (managedByInfo != null && managedByInfo.getExtensionKey() != null) {
             // The extension key is matched with contains, so any key embedding com.vmware.vcDr
             // qualifies. The type must match exactly.
-            if (managedByInfo.getExtensionKey().contains("com.vmware.vcDr") && "placeholderVm".equals(managedByInfo.getType())) {
+            if (managedByInfo.getExtensionKey().contains(SRM_EXT_KEY) && SRM_PLACEHOLDER_VM_TYPE.equals(managedByInfo.getType())) {
                LOGGER.info("The placeholder virtual machine is not suitable for configure protection: " + virtualMachine._getRef());
                return false;
             } else {
@@ -185,52 +159,27 @@ public class VmReplicationServiceImpl implements VmReplicationService {
 
    @Override
    public boolean isEncrypted(String vmId) throws URISyntaxException {
-      ManagedObjectReference vmRef = (ManagedObjectReference)this._objectReferenceService.getReference(vmId);
+      ManagedObjectReference vmRef = (ManagedObjectReference)_objectReferenceService.getReference(vmId);
       if (vmRef == null) {
          throw new RuntimeException("Object not found with id: " + vmId);
       } else {
-         ServerInfo serverInfoObject = UserSessionServiceHelper.getServerInfoObject(vmRef.getServerGuid(), this._userSessionService);
+         ServerInfo serverInfoObject = UserSessionServiceHelper.getServerInfoObject(vmRef.getServerGuid(), _userSessionService);
          if (serverInfoObject == null) {
             throw new RuntimeException("No client session to requested VC.");
          } else {
-            VcStubFactory vcStubFactory = new VcStubFactory(serverInfoObject);
-            Throwable primaryException = null;
-
-            boolean encrypted;
-            try {
-               VirtualMachine virtualMachine = (VirtualMachine)vcStubFactory.createStub(vmRef);
+            try (VcStubFactory vcStubFactory = new VcStubFactory(serverInfoObject)) {
+               VirtualMachine virtualMachine = vcStubFactory.createStub(vmRef);
                OptionValue[] vmExtraConfig = virtualMachine.getConfig().getExtraConfig();
                if (vmExtraConfig != null) {
                   for (OptionValue option : vmExtraConfig) {
-                     if ("hbr_filter.netEncryption".equals(option.key)) {
-                        encrypted = Boolean.parseBoolean((String)option.value);
-                        // Returning here still runs the finally block, which closes the stub
-                        // factory.
-                        return encrypted;
+                     if (VM_ENCRYPTED_CONFIG_KEY.equals(option.key)) {
+                        return Boolean.parseBoolean((String)option.value);
                      }
                   }
                }
 
-               encrypted = false;
-            } catch (Throwable t) {
-               primaryException = t;
-               throw t;
-            } finally {
-               if (vcStubFactory != null) {
-                  if (primaryException != null) {
-                     try {
-                        vcStubFactory.close();
-                     } catch (Throwable closeException) {
-                        primaryException.addSuppressed(closeException);
-                     }
-                  } else {
-                     vcStubFactory.close();
-                  }
-               }
-
+               return false;
             }
-
-            return encrypted;
          }
       }
    }
@@ -241,20 +190,20 @@ public class VmReplicationServiceImpl implements VmReplicationService {
     * agent or cluster-agent gives false.
     */
    private static boolean checkIsEamVm(ManagedByInfo managedByInfo, OptionValue[] extraConfig) {
-      if (managedByInfo != null && managedByInfo.getExtensionKey() != null && "com.vmware.vim.eam".equals(managedByInfo.getExtensionKey()) && extraConfig != null && extraConfig.length > 0) {
+      if (managedByInfo != null && managedByInfo.getExtensionKey() != null && EAM_EXT_KEY.equals(managedByInfo.getExtensionKey()) && extraConfig != null && extraConfig.length > 0) {
          Set<String> keys = new HashSet<>(extraConfig.length);
 
          for (OptionValue optionValue : extraConfig) {
             keys.add(optionValue.key);
          }
 
-         if ("agent".equals(managedByInfo.getType()) && keys.contains("eam.agent.ovfPackageUrl") && keys.contains("eam.agent.agencyMoId")) {
+         if (EAM_HOST_TYPE.equals(managedByInfo.getType()) && keys.contains(EAM_OVF_PACKAGE_URL_KEY) && keys.contains(EAM_AGENCY_MO_ID_KEY)) {
             return true;
          }
 
          // A cluster agent also needs eam.agent.agentMoId, on top of the two keys a host agent
          // needs.
-         if ("cluster-agent".equals(managedByInfo.getType()) && keys.contains("eam.agent.ovfPackageUrl") && keys.contains("eam.agent.agencyMoId") && keys.contains("eam.agent.agentMoId")) {
+         if (EAM_CLUSTER_TYPE.equals(managedByInfo.getType()) && keys.contains(EAM_OVF_PACKAGE_URL_KEY) && keys.contains(EAM_AGENCY_MO_ID_KEY) && keys.contains(EAM_AGENT_MO_ID_KEY)) {
             return true;
          }
       }
