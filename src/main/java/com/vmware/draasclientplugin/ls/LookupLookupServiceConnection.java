@@ -46,7 +46,7 @@ public class LookupLookupServiceConnection implements LookupServiceQuery<Service
       // The constructor contacts the lookup service at once, so connection or certificate failures
       // surface from construction; the registration stub is then reused by every query.
       ManagedObjectReference srMoref = _lsService.getServiceInstance().retrieveServiceContent().serviceRegistration;
-      _serviceRegistration = (ServiceRegistration) _lsService.createStub(srMoref);
+      _serviceRegistration = _lsService.createStub(srMoref);
    }
 
 

@@ -64,7 +64,7 @@ public class VrHealthStatusServiceImpl implements VrHealthStatusService {
             VrHealth vrHealth = gson.fromJson(response, VrHealth.class);
             // A healthy response may come without params
             String[] msgParams = (vrHealth != null && vrHealth.params != null)
-                  ? Arrays.copyOf(vrHealth.params, vrHealth.params.length, String[].class)
+                  ? vrHealth.params
                   : new String[0];
 
             // With no msgId the status is ok. An unrecognised msgId gives notConfigured and keeps

@@ -63,7 +63,7 @@ public class DrHttpConnection {
             throw new IllegalArgumentException("thumbprint is null");
          }
          if (clazz == null) {
-            throw new IllegalArgumentException(("clazz is null"));
+            throw new IllegalArgumentException("clazz is null");
          }
          _url = url;
          _thumbprint = thumbprint;

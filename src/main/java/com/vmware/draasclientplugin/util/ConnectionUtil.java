@@ -58,8 +58,7 @@ public class ConnectionUtil {
             sb.append(output);
          }
 
-         String responseBody = sb.toString();
-         return responseBody;
+         return sb.toString();
       }
    }
 

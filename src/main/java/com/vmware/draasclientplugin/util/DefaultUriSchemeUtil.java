@@ -74,9 +74,8 @@ public class DefaultUriSchemeUtil {
       id = escapeUriComponent(id);
 
       try {
-         URI result = new URI(PREFIX, type + TYPE_DELIMITER + id,
+         return new URI(PREFIX, type + TYPE_DELIMITER + id,
                null);
-         return result;
       } catch (URISyntaxException e) {
          throw new IllegalArgumentException(e);
       }

@@ -128,7 +128,6 @@ public class DrUiUtil {
       // Walks responses in the map's entry order and stops at the first healthy UI. Unhealthy UIs
       // seen before it stay in the list with shouldUse false, and entries after it are not
       // reported. With no healthy UI, every probed UI is returned and none is marked for use.
-      this_loop:
       for (Map.Entry<ServerRegConnectionRequest,DrHttpConnection.DrHttpResponse<UiHealth>> entry : requestsToResponses.entrySet()) {
          ServerRegistration reg = entry.getKey()._reg;
          UiVersionedEndpoint ui = reg.getUiEndpoint();
@@ -138,7 +137,7 @@ public class DrUiUtil {
             LOGGER.info("DR UI registered for " + reg.getServerGuid() + " is healthy and will be used as primary UI at " + ui.getUiUrl() + (isOlderUi ? " although it's not the latest!" : ""));
             uiLocations.add(new DrUiLocation(reg.getServerGuid(), ui.getUiUrl(), healthStatus, !isOlderUi, true));
             healthyUiFound = true;
-            break this_loop;
+            break;
          }
          //else
          LOGGER.info("DR UI registered for " + reg.getServerGuid() + " is not healthy!");
@@ -189,7 +188,7 @@ public class DrUiUtil {
       }
       
       UiHealth uiHealth = drHttpResponse.getResponse();
-      if (uiHealth.status == 1) {
+      if (uiHealth.status == UiServiceStatus.OK.get()) {
          return UiServiceStatus.OK;
       }
       

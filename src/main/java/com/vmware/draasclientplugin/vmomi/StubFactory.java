@@ -98,9 +98,7 @@ public abstract class StubFactory<S extends ManagedObject> implements Closeable 
          Class<T> moBackingClass = moType.getTypeClass();
          // The cast is unchecked. A mismatch with T shows up as ClassCastException at the caller's
          // assignment.
-         T mo = (T)_vmomiClient.createStub(moBackingClass, moRef);
-
-         return mo;
+         return (T)_vmomiClient.createStub(moBackingClass, moRef);
       } finally {
          ClassLoaderUtil.restoreLoader();
       }

@@ -168,7 +168,7 @@ public class DrEventAdapter extends EventClassificationAdapterBase {
          List<DrEventClassification.EventInfo> drEvents = new ArrayList<>();
          // The stub factory is closed by try-with-resources once the descriptions have been read.
          try (VcStubFactory vcStubFactory = new VcStubFactory(vc)) {
-            EventManager eventManager = (EventManager) vcStubFactory.createStub(
+            EventManager eventManager = vcStubFactory.createStub(
                   vcStubFactory.getServiceInstance().getContent().getEventManager());
             EventDescription eventDescription = eventManager.getDescription();
 

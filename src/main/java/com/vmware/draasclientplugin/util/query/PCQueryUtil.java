@@ -245,17 +245,15 @@ public class PCQueryUtil {
    // the first textual match constraint with a value is used as the filter
    private static String getFilter(final PropertyConstraint[] propertyConstraints) {
       // Returns null when no textual match constraint carries a value, which turns filtering off.
-      String filter = null;
       for (final PropertyConstraint propertyConstraint : propertyConstraints) {
          if (propertyConstraint.comparator == com.vmware.vise.data.query.Comparator.TEXTUALLY_MATCHES) {
             final Object value = propertyConstraint.comparableValue;
             if (value != null) {
-               filter = value.toString();
-               return filter;
+               return value.toString();
             }
          }
       }
-      return filter;
+      return null;
    }
 
    /**

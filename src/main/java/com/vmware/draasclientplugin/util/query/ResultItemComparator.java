@@ -46,8 +46,7 @@ public class ResultItemComparator implements Comparator<ResultItem> {
       if ((val1 instanceof String) && (val2 instanceof String)) {
          compareResult = ((String) val1).toLowerCase().compareTo(((String) val2).toLowerCase());
       } else if (val1 instanceof Comparable) {
-         int comparison = ((Comparable) val1).compareTo(val2);
-         compareResult = comparison;
+         compareResult = ((Comparable) val1).compareTo(val2);
       } else {
          compareResult = prop1.value.toString().compareToIgnoreCase(prop2.value.toString());
       }
