@@ -13,7 +13,7 @@ public abstract class DrControllerBase {
 
    private static final Log LOGGER = LogFactory.getLog(DrControllerBase.class);
 
-   public static final String EXCEPTION_ClASS   = "exceptionClass";
+   public static final String EXCEPTION_CLASS   = "exceptionClass";
    public static final String EXCEPTION_MESSAGE = "exceptionMessage";
    public static final String CAUSE_CLASS       = "causeClass";
    public static final String CAUSE_MESSAGE     = "causeMessage";
@@ -22,7 +22,7 @@ public abstract class DrControllerBase {
       LOGGER.error("Request handling completed with an error.", ex);
       response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
       final Map<String, String> errorMap = new HashMap<String, String>();
-      errorMap.put(EXCEPTION_ClASS, ex.getClass().getName());
+      errorMap.put(EXCEPTION_CLASS, ex.getClass().getName());
       if (ex.getLocalizedMessage() != null) {
          errorMap.put(EXCEPTION_MESSAGE, ex.getLocalizedMessage());
       }
